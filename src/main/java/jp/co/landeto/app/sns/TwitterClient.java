@@ -117,6 +117,10 @@ public class TwitterClient{
 				mPrefEdit.putString(CONF_T_OAUTHTOKENSECRET,
 						accessToken.getTokenSecret());
 				mPrefEdit.commit();
+				// The tweet waits for the saved token.
+				if (newClient(lc_context)) {
+					commit(lc_context);
+				}
 			}
 		};
 		task.execute(authVerifier);

@@ -897,9 +897,8 @@ public class MagicaPop extends Cocos2dxActivity{
 			public void run() {
 				removeSnsWindow();
 
-				mTwitter.writeAccessToken( activity );
 				if( mTwitter.newClient( activity ) ) {
-					mTwitter.commit( activity );
+					mTwitter.setText( message ).commit( activity );
 				}
 			}
 		});
@@ -1020,7 +1019,7 @@ public class MagicaPop extends Cocos2dxActivity{
 		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				mFacebook.authCheck( activity, false );
+				mFacebook.Login( activity, null );
 			}
 		});
 	}
@@ -1048,7 +1047,7 @@ public class MagicaPop extends Cocos2dxActivity{
 		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				new exToast( activity, mess );
+				new exToast( activity, mess ).run();
 			}
 		});
 	}
@@ -1075,9 +1074,6 @@ public class MagicaPop extends Cocos2dxActivity{
 					if (lc_resultCode == Activity.RESULT_OK) { 
 						if ( mTwitter != null) {
 							mTwitter.writeAccessToken( activity );
-							if ( mTwitter.newClient( activity ) ) {
-								mTwitter.commit( activity );
-							}
 						}
 					}
 				} 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -59,6 +60,12 @@ public final class CrossWallXi extends AdRequest implements AdFormat {
 		}
 		// Sent even when empty, as "" when no campaigns are stored.
 		params.put("campaign_id", campaignId);
+
+		// 個別パラメータ
+		HashMap map = (HashMap)arguments.getSerializable("individual");
+		if (map != null) {
+			params.putAll(toIndividualParams(map));
+		}
 		
 		return params;
 	}

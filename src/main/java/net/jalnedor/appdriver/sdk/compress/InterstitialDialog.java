@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -94,6 +95,12 @@ public final class InterstitialDialog extends AdRequest implements AdFormat {
             if(scaledWidth!=0) {
                 params.put("width", String.valueOf(scaledWidth));
             }
+        }
+
+        // 個別パラメータ
+        HashMap map = (HashMap)arguments.getSerializable("individual");
+        if (map != null) {
+            params.putAll(toIndividualParams(map));
         }
 	    return params;
     }

@@ -1,0 +1,32 @@
+package jp.co.landeto.app.InAppBilling.utils;
+
+/**
+ * The outcome of an in-app billing operation: Google Play's response code (0 is success) or
+ * one of IabHelper's own negative codes, with a message.
+ */
+public class IabResult {
+	private int mResponse;
+	private String mMessage;
+
+	public IabResult( int response, String message )
+	{
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public boolean isSuccess()
+	{
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure()
+	{
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString()
+	{
+		return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+	}
+}
