@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The ad SDK's example under Robolectric: setup in sandbox, the offer wall, the interstitial. mvn -q test -Dtest=Example */
+/** The ad SDK's example under Robolectric: setup in sandbox, the offer wall, the interstitial, a tracking call. mvn -q test -Dtest=Example */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 	@Test
@@ -43,6 +43,9 @@ public class Example {
 		System.out.println("interstitial " + server.getRequests().get(1) + "\n  shows: " + page(web(dialog.findViewById(android.R.id.content))));
 		click(web(dialog.findViewById(android.R.id.content)), "ada://close");
 		System.out.println("close link: dialog showing " + dialog.isShowing() + ", screen finishing " + screen.isFinishing() + ", result " + shadowOf(screen).getResultCode());
+		ADAService.achieve(activity, "player1");
+		waitFor(() -> server.getRequests().size() > 2);
+		System.out.println("tracking call lands on the server: " + server.getRequests().get(2));
 		server.stop();
 	}
 
