@@ -1,20 +1,19 @@
 package net.jalnedor.appdriver.sdk;
 
 import static org.junit.Assert.*;
+import static jp.co.landeto.majika.magical_crash.GameTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import net.jalnedor.appdriver.sdk.compress.AdaActivity;
 import net.jalnedor.appdriver.server.AdServer;
@@ -79,14 +78,6 @@ public class ADAServiceTest {
 	static String request() throws Exception {
 		waitFor(() -> !server.getRequests().isEmpty());
 		return server.getRequests().get(0);
-	}
-
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 500);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	static String signed(String path, String query) throws Exception {

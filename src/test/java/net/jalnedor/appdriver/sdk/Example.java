@@ -1,5 +1,6 @@
 package net.jalnedor.appdriver.sdk;
 
+import static jp.co.landeto.majika.magical_crash.GameTest.waitFor;
 import static net.jalnedor.appdriver.sdk.ADAServiceTest.*;
 import static org.robolectric.Shadows.shadowOf;
 

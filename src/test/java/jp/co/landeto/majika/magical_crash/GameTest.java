@@ -25,7 +25,7 @@ public abstract class GameTest {
 	}
 
 	/** Runs the main looper, letting background threads work, until done holds (10 s at most). */
-	protected static void waitFor(BooleanSupplier done) {
+	public static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
