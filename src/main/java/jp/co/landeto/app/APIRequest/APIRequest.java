@@ -296,7 +296,7 @@ public class APIRequest {
 				@Override
 				public void onFailure(Throwable arg0,String arg1){
 					Log.i(LOGTAG,"onFailure");
-					Log.v(LOGTAG, arg1);
+					Log.v(LOGTAG, "" + arg1);
 					state = API_REQUEST_FAILURE;
 				}
 				
@@ -312,7 +312,7 @@ public class APIRequest {
 				public void onFailure(Throwable arg0, JSONObject arg1){
 					super.onFailure(arg0, arg1);
 					Log.i(LOGTAG,"onFailure");
-					Log.v(LOGTAG, "Object *" + arg0.toString() + "*" + arg1.toString());
+					Log.v(LOGTAG, "Object *" + arg0.toString() + "*" + arg1);
 					state = API_REQUEST_FAILURE;
 				}
 				

@@ -27,6 +27,7 @@ import jp.co.landeto.majika.magical_crash.R;
 public class FacebookSystem {
  
     public static final String TOKEN = "FacebookToken";              // SharedPreferences 上のキー名
+    public static final String EXPIRES = "FacebookExpires";          // 期限のキー名 (0 は無期限)
     
     public static final String FACEBOOK_APP_ID = "YOUR_FACEBOOK_APP_ID"; 
  
@@ -80,11 +81,10 @@ public class FacebookSystem {
      * @param token
      */
     public void SaveToken(Context context, String token, long expires){
-        // Only the token is stored; the expires argument is ignored, so expiry is never checked
-        // before posting.
+        // The expiry is stored with the token, so AuthAndPost asks for login again once it passes.
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // commit() writes synchronously, so PostMessage called right after reads the new token.
-        pref.edit().putString(FacebookSystem.TOKEN, token).commit();
+        pref.edit().putString(FacebookSystem.TOKEN, token).putLong(FacebookSystem.EXPIRES, expires).commit();
         return;
     }
 
@@ -102,8 +102,9 @@ public class FacebookSystem {
     	// Facebookトークン読み取り
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
         String mFacebookToken = pref.getString(TOKEN, "");
-        // An empty stored token means not logged in; logout stores "" for the same reason.
-        if (mFacebookToken.equals("")) {
+        long expires = pref.getLong(EXPIRES, 0);
+        // An empty or expired stored token means not logged in; logout stores "" for the same reason.
+        if (mFacebookToken.equals("") || (expires != 0 && expires <= System.currentTimeMillis())) {
         	// ログインしてもらう
         	mFacebook.authorize(activity, new String[] { "publish_stream" }, 
         	  new Facebook.DialogListener() {

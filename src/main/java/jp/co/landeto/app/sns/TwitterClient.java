@@ -188,7 +188,11 @@ public class TwitterClient{
 			}
 			@Override
 			protected void onPostExecute(String url) {
-				// Launched even when url is null, in which case TwitterLogin loads a null URL.
+				// Without a request token there is no login page to show, only the error.
+				if (url == null) {
+					Util.toast(lc_context.getString(R.string.twitter_error_other));
+					return;
+				}
 				Intent intent = new Intent(lc_context, TwitterLogin.class);
 				intent.putExtra("auth_url", url);
 				lc_context.startActivityForResult(intent, REQUEST_CODE);

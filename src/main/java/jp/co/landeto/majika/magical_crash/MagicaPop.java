@@ -580,7 +580,7 @@ public class MagicaPop extends Cocos2dxActivity{
 					v.setLayoutParams(params);
 					v.setPadding( 0, 0, 0, 0 );
 					v.setScaleX(0.7f);
-					v.setScaleX(0.54f);
+					v.setScaleY(0.54f);
 				} 
 				else 
 				{
@@ -1437,7 +1437,7 @@ public class MagicaPop extends Cocos2dxActivity{
 				}
 			}
 		});
-		getSkuThread.run();
+		getSkuThread.start();
 	}
 
 	public static void BuyProductId( String productId )

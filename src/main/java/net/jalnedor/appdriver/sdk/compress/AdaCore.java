@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.jalnedor.appdriver.sdk.ADAService;
@@ -201,7 +202,8 @@ public final class AdaCore {
 		arguments.putString("identifier", sessionUser);
 		arguments.putSerializable("individual", values);
 		final SchemeTracking tracking = new SchemeTracking(arguments);
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		ExecutorService sender = Executors.newSingleThreadExecutor();
+		sender.execute(new Runnable() {
 			public void run() {
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(tracking.createRequestUrl(activity)).openConnection();
@@ -212,5 +214,6 @@ public final class AdaCore {
 				}
 			}
 		});
+		sender.shutdown();
 	}
 }

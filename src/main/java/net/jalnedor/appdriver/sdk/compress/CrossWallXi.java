@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -83,7 +84,9 @@ public final class CrossWallXi extends AdRequest implements AdFormat {
 
         // Loading runs on a new single-thread executor so the network request stays off the UI
         // thread.
-        Executors.newSingleThreadExecutor().execute(new ContentLoader(this, activity, builtInWebView));
+        ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.execute(new ContentLoader(this, activity, builtInWebView));
+        loader.shutdown();
 	}
 
 	

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -163,7 +164,9 @@ public final class InterstitialDialog extends AdRequest implements AdFormat {
         newFragment.setArguments(bundle);
         newFragment.show(fragmentTx, DUMMY_TAG);
 
-        Executors.newSingleThreadExecutor().execute(new DialogContentLoader(this, activity, builtInWebView));
+        ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.execute(new DialogContentLoader(this, activity, builtInWebView));
+        loader.shutdown();
     }
 
     @Override

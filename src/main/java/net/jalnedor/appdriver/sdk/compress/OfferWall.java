@@ -28,6 +28,8 @@ public final class OfferWall extends AdRequest implements AdFormat {
     public final FrameLayout getLayout(Activity activity) throws AdaException {
         // 初回のみ作成
         if(layout==null){
+            String url = createRequestUrl(activity);
+
             layout = new FrameLayout(activity);
 
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
@@ -36,8 +38,6 @@ public final class OfferWall extends AdRequest implements AdFormat {
             AdWebViewClient client = new AdWebViewClient(activity, arguments);
             builtInWebView.setWebViewClient(client);
             layout.addView(builtInWebView, layoutParams);
-
-            String url = createRequestUrl(activity);
 
             builtInWebView.loadUrl(url);
         }

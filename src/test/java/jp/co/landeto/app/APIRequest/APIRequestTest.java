@@ -2,6 +2,10 @@ package jp.co.landeto.app.APIRequest;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import jp.co.landeto.majika.magical_crash.GameTest;
 
 import org.junit.Before;
@@ -30,8 +34,21 @@ public class APIRequestTest extends GameTest {
 	}
 
 	@Test
-	public void refusedCallEndsInOnFailure() {
+	public void refusedCallOrAnAnswerThatIsNotJsonEndsInOnFailure() throws Exception {
 		assertEquals("APIRequest.onFailure()", call(() -> APIRequest.joint(GameServer.url("unknown"), 7, 2, "h")));
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", exchange -> {
+			byte[] html = "<html>Wi-Fi login</html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, html.length);
+			exchange.getResponseBody().write(html);
+			exchange.close();
+		});
+		page.start();
+		try {
+			assertEquals("APIRequest.onFailure()", call(() -> APIRequest.joint("http://127.0.0.1:" + page.getAddress().getPort() + "/api/joint", 7, 2, "h")));
+		} finally {
+			page.stop(0);
+		}
 	}
 
 	@Test

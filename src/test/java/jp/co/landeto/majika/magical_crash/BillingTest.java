@@ -93,9 +93,16 @@ public class BillingTest extends GameTest {
 	public void priceList() throws Exception {
 		MagicaPop.getSkuDetailsList(new String[] {"a"});
 		assertCancelled(1);
-		start();
+		InAppBillingService billing = start();
+		// the prices are fetched off the UI thread, which a busy billing service doesn't hold up
+		String prices = "MagicaPop.onSuccessGetProductId([360, 1200])";
+		synchronized (billing) {
+			MagicaPop.getAllSkuDetails();
+			assertEquals(1, Collections.frequency(gameCalls(), prices));
+		}
+		waitFor(() -> Collections.frequency(gameCalls(), prices) == 2);
 		MagicaPop.getSkuDetailsList(new String[] {"a", "c"});
-		waitFor(() -> Collections.frequency(gameCalls(), "MagicaPop.onCancelGetProductId()") == 2);
+		waitFor(() -> Collections.frequency(gameCalls(), "MagicaPop.onCancelGetProductId()") == 2 && ShadowToast.shownToastCount() == 2);
 		assertCancelled(2);
 	}
 

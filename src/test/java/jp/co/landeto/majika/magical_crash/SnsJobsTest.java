@@ -216,6 +216,9 @@ public class SnsJobsTest extends GameTest {
 		facebook.AuthAndPost(app, "二回目");
 		waitFor(() -> posts().size() == 2);
 		assertSame(login, dialog());
+		facebook.SaveToken(app, facebook.getToken(), System.currentTimeMillis() - 1);
+		facebook.AuthAndPost(app, "期限切れ");
+		assertNotSame(login, dialog());
 	}
 
 	@Test
