@@ -50,7 +50,7 @@ public class Util {
 		WindowManager wm = (WindowManager)getApp().getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
 		int ret[] = new int[2];
-		if ( Build.VERSION.SDK_INT >= 13 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ) {
 			Point size = new Point();
 			disp.getSize(size);
 			ret[0] = size.x;
@@ -84,7 +84,7 @@ public class Util {
 	static public void toast(String str) {
 		if ( toast == null ) {
 			toast = Toast.makeText(getApp(), str, Toast.LENGTH_LONG);
-		} else if ( Build.VERSION.SDK_INT >= 16 ) {
+		} else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 			toast.cancel();
 			toast = Toast.makeText(getApp(), str, Toast.LENGTH_LONG);
 		} else {
@@ -97,7 +97,7 @@ public class Util {
 		//タブレットかそうか 他端末で要テスト
 		
 		boolean tablet; 
-		boolean xlarge = ((getApp().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4); 
+		boolean xlarge = ((getApp().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE); 
 		if (xlarge) {
 			DisplayMetrics metrics = getApp().getResources().getDisplayMetrics();
 			if((metrics.densityDpi == DisplayMetrics.DENSITY_DEFAULT)  

@@ -25,8 +25,7 @@ public class exToast implements Runnable{
 	public exToast(Context context_, String msg_){
 		context = context_;
 		msg = msg_;
-		// 0 is Toast.LENGTH_SHORT, so this constructor always shows the short duration.
-		time = 0;
+		time = Toast.LENGTH_SHORT;
 	}
 
 	@Override

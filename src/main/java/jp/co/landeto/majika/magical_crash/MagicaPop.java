@@ -532,7 +532,7 @@ public class MagicaPop extends Cocos2dxActivity{
 					dx = (int) (((xf ) + 180) * scr_density + 0.5f);
 					dy = (int) (((yf ) + 330) * scr_density + 0.5f)+ wvBase_Y;
 				}
-				else if (Build.VERSION.SDK_INT >= 21) 
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 				{ 
 					dx = (int) (((xf ) + (-20)) * scr_density + 0.5f);
 					dy = (int) (((yf ) + ( 16)) * scr_density + 0.5f)+ wvBase_Y;
@@ -554,7 +554,7 @@ public class MagicaPop extends Cocos2dxActivity{
 						dx = (int) (((xf ) +  100) * scr_density + 0.5f);
 						dy = (int) (((yf ) +  60) * scr_density )+ wvBase_Y ;
 					}
-					else if (Build.VERSION.SDK_INT >= 21) 
+					else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 					{ 
 						dx = (int) (((xf ) +  (-60)) * scr_density + 0.5f);
 						dy = (int) (((yf ) +   (-4)) * scr_density )+ wvBase_Y ;
@@ -573,7 +573,7 @@ public class MagicaPop extends Cocos2dxActivity{
 				APSDKAdView v = (APSDKAdView) activity.findViewById( r_id );
 				// On API 21 and above the view is placed by its margins. Older versions move it
 				// with a translation instead.
-				if (Build.VERSION.SDK_INT >= 21) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 				{
 					ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)v.getLayoutParams();
 					((ViewGroup.MarginLayoutParams)params).setMargins (dx, dy, 0, 0);
@@ -588,9 +588,7 @@ public class MagicaPop extends Cocos2dxActivity{
 					v.setTranslationY( dy );
 				}
 
-				// This evaluates to 0, which is View.VISIBLE. hideAMoAdButton uses 4, which is
-				// View.INVISIBLE.
-				v.setVisibility(4 - 4 );
+				v.setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -621,7 +619,7 @@ public class MagicaPop extends Cocos2dxActivity{
 				int r_id =idxf == 1 ? R.id.applipromotion1 : R.id.applipromotion;;
 
 				APSDKAdView v = (APSDKAdView) activity.findViewById(r_id );
-				v.setVisibility( 4 );
+				v.setVisibility( View.INVISIBLE );
 			}
 		});
 	}
@@ -1067,10 +1065,9 @@ public class MagicaPop extends Cocos2dxActivity{
 		activity.runOnUiThread( new Runnable() {
 			@Override
 			public void run() {
-				if ( lc_requestCode == 33101)
+				if ( lc_requestCode == TwitterClient.REQUEST_CODE)
 				{
-					// Request code 33101 is the Twitter authorisation result. Only RESULT_OK
-					// writes the access token and commits it.
+					// Only RESULT_OK writes the access token and commits it.
 					if (lc_resultCode == Activity.RESULT_OK) { 
 						if ( mTwitter != null) {
 							mTwitter.writeAccessToken( activity );

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -109,10 +110,9 @@ public final class InterstitialDialog extends AdRequest implements AdFormat {
     @Override
     public final void show(Activity activity){
         FrameLayout layout = new FrameLayout(activity);
-        // Color.alpha(0) is 0, which makes the background fully transparent.
-        layout.setBackgroundColor(android.graphics.Color.alpha(0));
+        layout.setBackgroundColor(Color.TRANSPARENT);
         WebView builtInWebView = new AdWebView(activity);
-        builtInWebView.setBackgroundColor(android.graphics.Color.alpha(0));
+        builtInWebView.setBackgroundColor(Color.TRANSPARENT);
         builtInWebView.setHorizontalScrollBarEnabled(false);
         builtInWebView.setVerticalScrollBarEnabled(false);
 
@@ -157,8 +157,8 @@ public final class InterstitialDialog extends AdRequest implements AdFormat {
         // Create and show the dialog.
         FragmentDialogBase newFragment = new FragmentDialogBase();
         Bundle bundle = new Bundle();
-        // Style 1 is read by FragmentDialogBase.
-        bundle.putInt("style", 1);
+        // Read by FragmentDialogBase.
+        bundle.putInt("style", DialogFragment.STYLE_NO_TITLE);
 
         newFragment.setContentLayout(layout);
         newFragment.setArguments(bundle);
