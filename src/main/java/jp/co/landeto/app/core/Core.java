@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public class Core extends CoreManager<GameApplication> {
 	public static CoreManager getInstance() {return getInstance_2();}
-	public static Core getInstance_2() {return (Core) CoreManager.getInstance();}
+	public static Core getInstance_2() {return CoreManager.getInstance();}
 	
 	
 	private HashMap<String, Object> userData = new HashMap<String, Object>();

@@ -25,8 +25,7 @@ public class CoreManager <T extends Application > {
 		if ( context != this.frontContext ) {
 			this.frontContext = context;
 			if ( context instanceof Activity ) {
-				Activity act = (Activity)context;
-				this.frontActivity = act;
+				this.frontActivity = context;
 			}
 			this.lockCount++;
 		}

@@ -112,7 +112,7 @@ public class Util {
 		} else { 
 			tablet = false; 
 		}
-		return (tablet);
+		return tablet;
 	}
 	
 	static public String getString(int resId) {

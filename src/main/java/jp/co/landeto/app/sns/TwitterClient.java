@@ -295,7 +295,7 @@ public class TwitterClient{
 			protected void onPostExecute(String result) {
 				if(result!=null && !result.isEmpty()){
 					// Runs on the UI thread, so the toast can be shown directly.
-					jp.co.landeto.app.core.Util.toast(result);
+					Util.toast(result);
 				}
 			}
 		};

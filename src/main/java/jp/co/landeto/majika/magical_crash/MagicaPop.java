@@ -283,7 +283,7 @@ public class MagicaPop extends Cocos2dxActivity{
 		wvBase_Y = (int)((disp.getHeight() - disp.getWidth() * 1.5) / 2);
 		adsView = (RelativeLayout)RelativeLayout.inflate( this, R.layout.adsview,null );
 		addContentView(adsView,
-				new RelativeLayout.LayoutParams(disp.getWidth(), (int)(disp.getHeight()- wvBase_Y) ));
+				new RelativeLayout.LayoutParams(disp.getWidth(), disp.getHeight()- wvBase_Y ));
 
 		/*************AdGeneration*****************/
 		String adg_location_id = "";
@@ -399,12 +399,11 @@ public class MagicaPop extends Cocos2dxActivity{
 
 	static void setUserInteractionEnabled(final boolean enable)
 	{
-		final boolean lc_Enable = enable;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Log.d( TAG, "MagicaPop_Android::setUserInteractionEnabled");
-				canTouchAd = lc_Enable;
+				canTouchAd = enable;
 				if( !canTouchAd ){
 					adCover.setVisibility( View.VISIBLE );
 				}
@@ -421,13 +420,12 @@ public class MagicaPop extends Cocos2dxActivity{
 	}
 	static void showAdAdgFoot(final boolean enable) {
 
-		final boolean lc_Enable = enable;
 		Log.d( TAG, "MagicaPop_Android::" + "showAdAdgFoot:" + (enable?"true":"false" ));
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Log.d( TAG, "MagicaPop_Android::runOnUiThread:addGameFeatAd");
-				if(lc_Enable){
+				if(enable){
 					adsView.setVisibility(View.VISIBLE);
 					if( !canTouchAd ){
 						adCover.setVisibility( View.VISIBLE );
@@ -510,11 +508,8 @@ public class MagicaPop extends Cocos2dxActivity{
 
 	static void showAMoAdButton( final int x, final int y, final int type )
 	{
-		final int xf = x;
-		final int yf = y;
 
-		final int idxf = type;
-		Log.d(TAG, "showAMoAdButton(" + Integer.toString(xf) + "," + Integer.toString(yf)+ ","  + Integer.toString(idxf));
+		Log.d(TAG, "showAMoAdButton(" + Integer.toString(x) + "," + Integer.toString(y)+ ","  + Integer.toString(type));
 
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -529,40 +524,40 @@ public class MagicaPop extends Cocos2dxActivity{
 				// Add APSDKAdView at the desired position
 				if(isTablet())
 				{ 
-					dx = (int) (((xf ) + 180) * scr_density + 0.5f);
-					dy = (int) (((yf ) + 330) * scr_density + 0.5f)+ wvBase_Y;
+					dx = (int) (((x ) + 180) * scr_density + 0.5f);
+					dy = (int) (((y ) + 330) * scr_density + 0.5f)+ wvBase_Y;
 				}
 				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 				{ 
-					dx = (int) (((xf ) + (-20)) * scr_density + 0.5f);
-					dy = (int) (((yf ) + ( 16)) * scr_density + 0.5f)+ wvBase_Y;
+					dx = (int) (((x ) + (-20)) * scr_density + 0.5f);
+					dy = (int) (((y ) + ( 16)) * scr_density + 0.5f)+ wvBase_Y;
 				}
 				else
 				{
-					dx = (int) (((xf ) + 10) * scr_density + 0.5f);
-					dy = (int) (((yf ) + 20) * scr_density + 0.5f )+ wvBase_Y ;
+					dx = (int) (((x ) + 10) * scr_density + 0.5f);
+					dy = (int) (((y ) + 20) * scr_density + 0.5f )+ wvBase_Y ;
 				}
 
 				int r_id = R.id.applipromotion;
 
 				// Type 1 selects the second promotion view and its own offsets. Any other type
 				// uses the first view.
-				if( idxf == 1 )
+				if( type == 1 )
 				{
 					if(isTablet())
 					{ 
-						dx = (int) (((xf ) +  100) * scr_density + 0.5f);
-						dy = (int) (((yf ) +  60) * scr_density )+ wvBase_Y ;
+						dx = (int) (((x ) +  100) * scr_density + 0.5f);
+						dy = (int) (((y ) +  60) * scr_density )+ wvBase_Y ;
 					}
 					else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 					{ 
-						dx = (int) (((xf ) +  (-60)) * scr_density + 0.5f);
-						dy = (int) (((yf ) +   (-4)) * scr_density )+ wvBase_Y ;
+						dx = (int) (((x ) +  (-60)) * scr_density + 0.5f);
+						dy = (int) (((y ) +   (-4)) * scr_density )+ wvBase_Y ;
 					}
 					else
 					{ 
-						dx = (int) (((xf ) +  (-40)) * scr_density + 0.5f);
-						dy = (int) (((yf ) +   (-4)) * scr_density )+ wvBase_Y ;
+						dx = (int) (((x ) +  (-40)) * scr_density + 0.5f);
+						dy = (int) (((y ) +   (-4)) * scr_density )+ wvBase_Y ;
 					}
 
 					r_id = R.id.applipromotion1;
@@ -575,7 +570,7 @@ public class MagicaPop extends Cocos2dxActivity{
 				// with a translation instead.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 				{
-					ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)v.getLayoutParams();
+					ViewGroup.LayoutParams params = v.getLayoutParams();
 					((ViewGroup.MarginLayoutParams)params).setMargins (dx, dy, 0, 0);
 					v.setLayoutParams(params);
 					v.setPadding( 0, 0, 0, 0 );
@@ -611,12 +606,11 @@ public class MagicaPop extends Cocos2dxActivity{
 
 	static void hideAMoAdButton(final int type)
 	{
-		final int idxf = type;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
-				int r_id =idxf == 1 ? R.id.applipromotion1 : R.id.applipromotion;;
+				int r_id =type == 1 ? R.id.applipromotion1 : R.id.applipromotion;
 
 				APSDKAdView v = (APSDKAdView) activity.findViewById(r_id );
 				v.setVisibility( View.INVISIBLE );
@@ -725,8 +719,6 @@ public class MagicaPop extends Cocos2dxActivity{
 		// example, 90.7 schedules the notification 90 seconds from now. It is scheduled only while
 		// Konect notifications are enabled.
 		final int interval_sec_f = (int) interval_sec;
-		final String label_f = label;
-		final String msg_f = msg;
 
 		activity.runOnUiThread(new Runnable(){
 			@Override
@@ -734,8 +726,8 @@ public class MagicaPop extends Cocos2dxActivity{
 				if( KonectNotificationsAPI.isNotificationsEnabled() ){
 					Calendar cal = Calendar.getInstance();
 					cal.add(Calendar.SECOND, interval_sec_f);   //secondって読んでいるフィールドは秒のこと、  msはミリ秒
-					Log.d( TAG, TAG + "notifyMessage(" + label_f + "," + msg_f + "," + cal.getTime().toString());
-					KonectNotificationsAPI.scheduleLocalNotification( msg_f, cal.getTime(), label_f );
+					Log.d( TAG, TAG + "notifyMessage(" + label + "," + msg + "," + cal.getTime().toString());
+					KonectNotificationsAPI.scheduleLocalNotification( msg, cal.getTime(), label );
 				}
 			}
 		});
@@ -743,13 +735,12 @@ public class MagicaPop extends Cocos2dxActivity{
 
 	static void notifyCansel( final String label )
 	{
-		final String label_f = label;
 		Log.d( TAG, "MagicaPop_Android::" + "notifyMessage" );
 
 		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				KonectNotificationsAPI.cancelLocalNotification( label_f );
+				KonectNotificationsAPI.cancelLocalNotification( label );
 			}
 		});
 	}

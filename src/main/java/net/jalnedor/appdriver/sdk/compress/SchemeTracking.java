@@ -33,7 +33,7 @@ public final class SchemeTracking extends AdRequest {
         params.put("media_id", String.valueOf(arguments.getInt("media_id")));
 
         //identifier
-        params.put("identifier", ParamUtil.normalize((arguments.getString("identifier"))));
+        params.put("identifier", ParamUtil.normalize(arguments.getString("identifier")));
 
         //campaign_id
         params.put("campaign_id", String.valueOf(arguments.getInt("campaign_id")));
