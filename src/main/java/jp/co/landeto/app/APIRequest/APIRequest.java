@@ -261,23 +261,23 @@ public class APIRequest {
 				}
 				
 				@Override
-				public void onSuccess(JSONObject arg0){
+				public void onSuccess(JSONObject response){
 					Log.i(LOGTAG,"onSuccess");
-					Log.v(LOGTAG, arg0.toString());
+					Log.v(LOGTAG, response.toString());
 					state = API_REQUEST_SUCCESS;
-					jsondata = arg0.toString();
+					jsondata = response.toString();
 				}
 				
 				@Override
-				protected void handleSuccessJsonMessage(int arg0,Object arg1){
-					super.handleSuccessJsonMessage(arg0,arg1);					
-					Log.i(LOGTAG,"handleSuccessJsonMessage"+arg1.toString());
+				protected void handleSuccessJsonMessage(int statusCode,Object jsonResponse){
+					super.handleSuccessJsonMessage(statusCode,jsonResponse);					
+					Log.i(LOGTAG,"handleSuccessJsonMessage"+jsonResponse.toString());
 				}
 				
 				@Override
-				public void onSuccess(int arg0, JSONObject arg1){
-					super.onSuccess(arg0,arg1);
-					Log.i(LOGTAG,"onSuccess:arg1:"+arg1.toString());
+				public void onSuccess(int statusCode, JSONObject response){
+					super.onSuccess(statusCode,response);
+					Log.i(LOGTAG,"onSuccess:arg1:"+response.toString());
 				}
 				
 				@Override
@@ -287,57 +287,57 @@ public class APIRequest {
 				}
 				
 				@Override
-				public void onSuccess(int arg0,JSONArray response){
-					super.onSuccess(arg0,response);
+				public void onSuccess(int statusCode,JSONArray response){
+					super.onSuccess(statusCode,response);
 					Log.i(LOGTAG,"onSuccess");
 				}
 				
 				
 				@Override
-				public void onFailure(Throwable arg0,String arg1){
+				public void onFailure(Throwable error,String content){
 					Log.i(LOGTAG,"onFailure");
-					Log.v(LOGTAG, "" + arg1);
+					Log.v(LOGTAG, "" + content);
 					state = API_REQUEST_FAILURE;
 				}
 				
 				@Override
-				public void onFailure(Throwable arg0, JSONArray arg1){
-					super.onFailure(arg0, arg1);
+				public void onFailure(Throwable error, JSONArray errorResponse){
+					super.onFailure(error, errorResponse);
 					Log.i(LOGTAG,"onFailure");
-					Log.v(LOGTAG, "Array *" + arg0.toString() + "*" + arg1.toString());
+					Log.v(LOGTAG, "Array *" + error.toString() + "*" + errorResponse.toString());
 					state = API_REQUEST_FAILURE;
 				}
 				
 				@Override
-				public void onFailure(Throwable arg0, JSONObject arg1){
-					super.onFailure(arg0, arg1);
+				public void onFailure(Throwable error, JSONObject errorResponse){
+					super.onFailure(error, errorResponse);
 					Log.i(LOGTAG,"onFailure");
-					Log.v(LOGTAG, "Object *" + arg0.toString() + "*" + arg1);
+					Log.v(LOGTAG, "Object *" + error.toString() + "*" + errorResponse);
 					state = API_REQUEST_FAILURE;
 				}
 				
 				@Override
-				protected void handleFailureMessage(Throwable arg0,String arg1){
-					super.handleFailureMessage(arg0, arg1);
-					Log.i(LOGTAG,"handleFailureMessage" + arg1);
+				protected void handleFailureMessage(Throwable error,String responseBody){
+					super.handleFailureMessage(error, responseBody);
+					Log.i(LOGTAG,"handleFailureMessage" + responseBody);
 				}
 				
 				@Override
-				protected Object parseResponse(String arg0) throws JSONException {
-					Log.i(LOGTAG,"parseResponse"+arg0);
-					return super.parseResponse(arg0);
+				protected Object parseResponse(String responseBody) throws JSONException {
+					Log.i(LOGTAG,"parseResponse"+responseBody);
+					return super.parseResponse(responseBody);
 				}	
 				
 				@Override
-				protected void sendSuccessMessage(int arg0,String arg1){
-					Log.i(LOGTAG,"sendSuccessMessage:"+arg1);
-					super.sendSuccessMessage(arg0,arg1);
+				protected void sendSuccessMessage(int statusCode,String responseBody){
+					Log.i(LOGTAG,"sendSuccessMessage:"+responseBody);
+					super.sendSuccessMessage(statusCode,responseBody);
 				}
 				
 				@Override
-				protected void handleMessage(Message arg0){
-					super.handleMessage(arg0);
-					Log.i(LOGTAG,"handleMessage"+arg0.toString());
+				protected void handleMessage(Message msg){
+					super.handleMessage(msg);
+					Log.i(LOGTAG,"handleMessage"+msg.toString());
 				}
 			});
 		} catch(Exception e){

@@ -3,8 +3,8 @@ package jp.co.landeto.app.core;
 import java.util.HashMap;
 
 public class Core extends CoreManager<GameApplication> {
-	public static CoreManager getInstance() {return getInstance_2();}
-	public static Core getInstance_2() {return CoreManager.getInstance();}
+	public static CoreManager getInstance() {return getCoreInstance();}
+	public static Core getCoreInstance() {return CoreManager.getInstance();}
 	
 	
 	private HashMap<String, Object> userData = new HashMap<String, Object>();

@@ -120,7 +120,7 @@ public class Util {
 	}
 
 	public static Application getApp() {
-		return Core.getInstance_2().getApplication();
+		return Core.getCoreInstance().getApplication();
 	}
 	
 }

@@ -163,7 +163,7 @@ public class MagicaPop extends Cocos2dxActivity{
 		canTouchAd = false;
 		MagicaPop.res = getResources();
 
-		Core.getInstance_2().clearUserData();
+		Core.getCoreInstance().clearUserData();
 
 		// Twitter
 		mTwitter = new TwitterClient(this, new TwitterClient.TwitterListener() {
@@ -1380,12 +1380,12 @@ public class MagicaPop extends Cocos2dxActivity{
 				// Prices are kept in skuList order. If any SKU has no details, the whole list is
 				// abandoned and the failure path runs, so native code never receives a partial
 				// array.
-				String[] List = null;
+				String[] prices = null;
 				if ( inv != null && success )
 				{
 					int size = skuList.size();
 					Log.d( TAG, TAG + "getAllSkuDetails::" + size);
-					List = new String[size];
+					prices = new String[size];
 					int p = 0;
 
 					for (int i = 0; i < size; i++) 
@@ -1398,7 +1398,7 @@ public class MagicaPop extends Cocos2dxActivity{
 							String nPrice = item.getPrice()
 							.replace("\uffe5","")
 							.replace(",","");
-							List[p++] = nPrice;
+							prices[p++] = nPrice;
 							Log.d( TAG, TAG + "getAllSkuDetails::" + nPrice );
 						} 
 						else 
@@ -1410,7 +1410,7 @@ public class MagicaPop extends Cocos2dxActivity{
 
 					if ( success ) 
 					{
-						onSuccessGetProductId(List);
+						onSuccessGetProductId(prices);
 					}
 				} 
 				else 

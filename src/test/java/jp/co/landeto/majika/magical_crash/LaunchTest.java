@@ -20,6 +20,6 @@ public class LaunchTest extends GameTest {
 		assertSame(MagicaPop.adsView, content.getChildAt(1));
 		assertTrue(((ViewGroup) app.findViewById(R.id.adg)).getChildAt(0) instanceof ADG);
 		assertSame(MagicaPop.adCover, MagicaPop.adsView.getChildAt(MagicaPop.adsView.getChildCount() - 1));
-		assertSame(app.getApplication(), Core.getInstance_2().getApplication());
+		assertSame(app.getApplication(), Core.getCoreInstance().getApplication());
 	}
 }
