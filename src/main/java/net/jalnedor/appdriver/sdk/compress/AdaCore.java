@@ -12,8 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import net.jalnedor.appdriver.sdk.ADAService;
 import net.jalnedor.appdriver.sdk.ADAServiceOption;
@@ -202,8 +200,7 @@ public final class AdaCore {
 		arguments.putString("identifier", sessionUser);
 		arguments.putSerializable("individual", values);
 		final SchemeTracking tracking = new SchemeTracking(arguments);
-		ExecutorService sender = Executors.newSingleThreadExecutor();
-		sender.execute(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(tracking.createRequestUrl(activity)).openConnection();
@@ -213,7 +210,6 @@ public final class AdaCore {
 					Log.e("appdriver-log", "tracking failed : " + e);
 				}
 			}
-		});
-		sender.shutdown();
+		}).start();
 	}
 }

@@ -14,8 +14,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Cross-wall ad request sent with version "3.0" and type tag "xi", shown full-screen in a WebView.
@@ -82,11 +80,8 @@ public final class CrossWallXi extends AdRequest implements AdFormat {
 	    layout.addView(builtInWebView, layoutParams);
 	    activity.setContentView(layout);
 
-        // Loading runs on a new single-thread executor so the network request stays off the UI
-        // thread.
-        ExecutorService loader = Executors.newSingleThreadExecutor();
-        loader.execute(new ContentLoader(this, activity, builtInWebView));
-        loader.shutdown();
+        // Loading runs on a thread of its own so the network request stays off the UI thread.
+        new Thread(new ContentLoader(this, activity, builtInWebView)).start();
 	}
 
 	

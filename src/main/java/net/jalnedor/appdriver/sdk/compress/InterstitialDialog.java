@@ -19,8 +19,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Interstitial shown as a fragment dialog; the host activity must implement FragmentHost.
@@ -164,9 +162,7 @@ public final class InterstitialDialog extends AdRequest implements AdFormat {
         newFragment.setArguments(bundle);
         newFragment.show(fragmentTx, DUMMY_TAG);
 
-        ExecutorService loader = Executors.newSingleThreadExecutor();
-        loader.execute(new DialogContentLoader(this, activity, builtInWebView));
-        loader.shutdown();
+        new Thread(new DialogContentLoader(this, activity, builtInWebView)).start();
     }
 
     @Override
